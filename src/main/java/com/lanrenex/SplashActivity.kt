@@ -1,5 +1,6 @@
 package com.lanrenex
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
@@ -20,6 +21,10 @@ class SplashActivity : AppCompatActivity(), Calificar.RateTime {
 
 	private var displayRateDialog = false
 
+	override fun attachBaseContext(newBase: Context) {
+		super.attachBaseContext(LocaleManager.setLocale(newBase))
+	}
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_splash)
@@ -31,7 +36,7 @@ class SplashActivity : AppCompatActivity(), Calificar.RateTime {
 		initIntent()
 		Calificar.check(this)
 
-		val persistent = Persistent.getPersistent(this)!!
+		val persistent = Persistent.persistent
 
 		when {
 			// The flag is consumed here, so only this one launch skips the ad.

@@ -41,7 +41,7 @@ class TuningAdapter(private val mItems: List<Tuning>, private val mTuningCommuni
             mTuningName.text = tuning.name
             // Frequencies are joined with single spaces, e.g. a list of "a", "b" and "c" shows as
             // "a b c".
-            val frequenciesString = TextUtils.join(" ", tuning.getNotationFrequencies())
+            val frequenciesString = TextUtils.join(" ", tuning.notationFrequencies)
             mTuningChords.text = frequenciesString
             mTuningDescription.text = tuning.tuning
             // Each bind replaces the earlier listener, so a recycled holder reports the position

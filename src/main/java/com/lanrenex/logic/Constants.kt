@@ -81,7 +81,8 @@ object Constants {
             for (i in 0..<freqHighArray.size()) {
                 highFreq.add(freqHighArray[i].asString)
             }
-            return Tuning(name, tuning, notes, lowFreq, highFreq, instruments, remark)
+            @Suppress("UNCHECKED_CAST")
+            return Tuning(name, tuning, notes as MutableList<String>, lowFreq as MutableList<String>, highFreq as MutableList<String>, instruments, remark)
         }
 
         override fun serialize(tuning: Tuning, type: Type, jsc: JsonSerializationContext): JsonElement {

@@ -62,7 +62,7 @@ class Persistent {
         private var instance: Persistent? = null
 
         @JvmStatic
-        fun getPersistent(): Persistent {
+        val persistent: Persistent get() {
             if (instance != null) {
                 return instance!!
             }

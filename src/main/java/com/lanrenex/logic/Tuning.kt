@@ -10,7 +10,7 @@ import com.lanrenex.settings.UserSettings
  * lower and upper frequency bound of every string. In left hand
  * mode all of these lists are reversed.
  */
-internal class Tuning(
+class Tuning(
         val name: String,
         val tuning: String,
         frequencies: MutableList<String>,

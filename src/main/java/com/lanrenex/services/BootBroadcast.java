@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanrenex.R;
+import com.lanrenex.notification.NotificationUtils;
+
 public class BootBroadcast extends BroadcastReceiver {
     public static final int TUNER_NOTIFICATION_REQUEST = 1;
     /**
@@ -13,5 +16,7 @@ public class BootBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        NotificationUtils.showNotification(context, context.getString(R.string.notification_title),
+                context.getString(R.string.notification_text));
     }
 }

@@ -43,6 +43,20 @@ object Calificar {
         launchCount = currentLaunchCount
     }
 
+    interface RateTime {
+        fun onRateTime()
+    }
+
+    /**
+     * Tells the caller when this launch is one at which the rate prompt is due.
+     */
+    @JvmStatic
+    fun check(rateTime: RateTime) {
+        if (isRateTime) {
+            rateTime.onRateTime()
+        }
+    }
+
     @JvmStatic
     fun dontShowAgain(context: Context) {
         val preferences = context.getSharedPreferences(calificar, Context.MODE_PRIVATE)

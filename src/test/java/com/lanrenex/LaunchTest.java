@@ -1,0 +1,44 @@
+package com.lanrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lanrenex.logic.Persistent;
+import com.lanrenex.util.TuningPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends TunerTestBase {
+
+    private TunerActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        idle();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(TunerActivity.class.getName(), next.getComponent().getClassName());
+        return startTuner(next);
+    }
+
+    @Test
+    public void launcherOpensTheTunerOnTheSavedTuningAtFirstAndLaterStarts() {
+        TunerActivity tuner = launch();
+        assertEquals("Standard", tuningName(tuner));
+        assertEquals(Arrays.asList("D4", "G4", "B4", "D5"), buttonLabels(tuner));
+        assertFalse(Persistent.getPersistent().getFirstStart());
+
+        // A later start goes through the splash's interstitial and opens on the saved tuning.
+        TuningPrefs.get().savePosition(3);
+        tuner = launch();
+        assertEquals("Open G", tuningName(tuner));
+        assertEquals(Arrays.asList("G4", "G4", "B4", "D5"), buttonLabels(tuner));
+    }
+}
