@@ -42,6 +42,8 @@ public abstract class TunerTestBase {
     }
 
     protected Application app;
+    /** The pitch that the microphone hears; it may change while the tuner listens. */
+    protected volatile double microphoneHz;
 
     @Before
     public void setUpHost() {
@@ -82,6 +84,7 @@ public abstract class TunerTestBase {
      * device would deliver them.
      */
     protected void playIntoMicrophone(double hz) {
+        microphoneHz = hz;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
@@ -89,12 +92,20 @@ public abstract class TunerTestBase {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++, sample++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * sample / TunerActivity.SAMPLE_RATE));
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * microphoneHz * sample / TunerActivity.SAMPLE_RATE));
                 }
                 SystemClock.sleep(20);
                 return size;
             }
         });
+    }
+
+    /** Lets real time pass for the microphone thread and the meter's animation. */
+    protected static void listen(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
