@@ -141,27 +141,11 @@ public class TunerScreenTest extends TunerTestBase {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        RecyclerView steps = findRecyclerView(dialog.getWindow().getDecorView());
+        RecyclerView steps = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         assertEquals(4, steps.getAdapter().getItemCount());
         steps.measure(0, 0);
         steps.layout(0, 0, 600, 1000);
         TextView first = steps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text);
         assertEquals(app.getResources().getStringArray(R.array.how_to_tune_texts)[0], first.getText().toString());
-    }
-
-    private static RecyclerView findRecyclerView(android.view.View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findRecyclerView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        Log.i("BillingClient", "purchase flow shown; the user cancels it");
         BillingResult cancelled = new BillingResult(BillingResponseCode.USER_CANCELED);
         handler.post(() -> listener.onPurchasesUpdated(cancelled, null));
         return new BillingResult(BillingResponseCode.OK);
