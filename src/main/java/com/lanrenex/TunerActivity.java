@@ -81,7 +81,6 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
     private TunerView tunerView;
     private TextView tuningName;
     private View loading;
-    private int selectedString = 0;
 
     private AudioRecord audioRecord;
     private Thread recordingThread;
@@ -208,7 +207,6 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
      */
     private void applyTuning() {
         Tuning tuning = Constants.tunings[currentTuningPosition];
-        selectedString = 0;
         tunerView.setFrequency(0);
         tunerView.setTuning(tuning);
         tunerView.setAutoTuning(UserSettings.get().getAutoTuningDefault());
@@ -361,7 +359,6 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
     // TunerView.TunerViewButtonsListener: a string button was pressed.
     @Override
     public void setIndex(int index) {
-        selectedString = index;
         tunerView.setFrequency(index);
     }
 
@@ -371,10 +368,12 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
         stopReferenceNote();
     }
 
-    // TunerView.AutoTuneListener: auto mode heard another string.
+    // TunerView.AutoTuneListener: auto mode heard a string and selected it in the view, which is
+    // where the speaker takes the string from. The string buttons restart the idle countdown only in
+    // manual mode; in auto mode a heard string is what counts as use.
     @Override
     public void onTuningChange(Tuning newTuning, int newIndex) {
-        selectedString = newIndex;
+        shutIdleApp();
     }
 
     // TuningAdapter.TuningCommunicator: a row of Helper.getTunings(), which leaves out row 0.

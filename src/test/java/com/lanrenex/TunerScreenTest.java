@@ -82,12 +82,17 @@ public class TunerScreenTest extends TunerTestBase {
         BillingClient.recordOwnedPurchase("pro.version");
         Persistent.getPersistent().setPro(true);
         Persistent.getPersistent().setDefaultAutoTuning(true);
-        TunerView view = tunerView(startTuner());
+        TunerActivity tuner = startTuner();
+        TunerView view = tunerView(tuner);
         assertTrue(view.isAutoTune());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TunerActivity.IDLE_TIMEOUT_MS - 1000));
         view.setCurrentFrequency(392.5f, false);
         idle();
         assertEquals("G4", view.getSelectedString());
         assertTrue(((ToggleButton) view.getButton(1)).isChecked());
+        // A heard string keeps the tuner awake in auto mode.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(tuner.isFinishing());
 
         BillingClient.clearOwnedPurchases();
         Persistent.getPersistent().setPro(false);

@@ -10,12 +10,4 @@ public abstract class FullScreenContentCallback {
 
     public void onAdShowedFullScreenContent() {
     }
-
-    /** Shows a stand-in ad: it reports shown, then closed, at once. */
-    public static void showAndClose(FullScreenContentCallback callback) {
-        if (callback != null) {
-            callback.onAdShowedFullScreenContent();
-            callback.onAdDismissedFullScreenContent();
-        }
-    }
 }

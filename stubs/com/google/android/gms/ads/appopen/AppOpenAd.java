@@ -1,19 +1,15 @@
 /* Stand-in for the AdMob SDK's app-open ads: see MobileAds. */
 package com.google.android.gms.ads.appopen;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
-public class AppOpenAd {
+public class AppOpenAd extends FullScreenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
-
-    private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
 
     public abstract static class AppOpenAdLoadCallback {
         public void onAdLoaded(AppOpenAd ad) {
@@ -26,16 +22,5 @@ public class AppOpenAd {
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             AppOpenAdLoadCallback callback) {
         MobileAds.answerLoad(() -> callback.onAdLoaded(new AppOpenAd()), callback::onAdFailedToLoad);
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        fullScreenContentCallback = callback;
-    }
-
-    public void show(Activity activity) {
-        if (!shown) {
-            shown = true;
-            FullScreenContentCallback.showAndClose(fullScreenContentCallback);
-        }
     }
 }
