@@ -2,7 +2,6 @@ package com.lanrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,7 +10,6 @@ import com.lanrenex.util.TuningPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -20,10 +18,7 @@ import java.util.Arrays;
 public class LaunchTest extends TunerTestBase {
 
     private TunerActivity launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = launchSplash();
         assertEquals(TunerActivity.class.getName(), next.getComponent().getClassName());
         return startTuner(next);
     }

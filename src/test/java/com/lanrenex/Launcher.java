@@ -1,7 +1,6 @@
 package com.lanrenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,16 +30,10 @@ public class Launcher extends TunerTestBase {
     public void startTheApp() throws Exception {
         pastFirstStart();
         playIntoMicrophone(293.66);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = launchSplash();
         assertEquals(TunerActivity.class.getName(), next.getComponent().getClassName());
         TunerActivity tuner = startTuner(next);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        listen(1000);
 
         View screen = tuner.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

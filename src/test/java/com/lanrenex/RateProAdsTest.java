@@ -36,14 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class RateProAdsTest extends TunerTestBase {
 
-    /** The splash of one launch; returns the intent it opens the tuner with. */
-    private Intent launchSplash() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        idle();
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     /** The next launch, in a new process: its rate prompt, or null when none shows. */
     private AlertDialog nextLaunchRatePrompt() {
         Calificar.INSTANCE.setLaunchCount(0);

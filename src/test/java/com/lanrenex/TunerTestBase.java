@@ -133,6 +133,14 @@ public abstract class TunerTestBase {
         Persistent.getPersistent().save();
     }
 
+    /** One launch from the LAUNCHER activity; returns the intent that the splash opens next. */
+    protected Intent launchSplash() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        idle();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
     protected static TunerActivity startTuner(Intent intent) {
         TunerActivity tuner = Robolectric.buildActivity(TunerActivity.class, intent).setup().get();
         idle();
