@@ -70,7 +70,8 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
     static final int SAMPLE_RATE = 44100;
     static final int BUFFER_SIZE = 4096;
     /**
-     * Without a string button pressed for this long, the tuner closes.
+     * Without use for this long (a string button pressed, or a string heard in auto mode), the
+     * tuner closes.
      */
     static final long IDLE_TIMEOUT_MS = 5 * 60 * 1000L;
     private static final int REQUEST_RECORD_AUDIO = 1;
