@@ -87,6 +87,8 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
     private Thread recordingThread;
     private volatile boolean recording;
     private MediaPlayer player;
+    /** The user refused the microphone on this screen: it is not asked for again at each resume. */
+    private boolean microphoneRefused;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -166,7 +168,7 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
         shutIdleApp();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startListening();
-        } else {
+        } else if (!microphoneRefused) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
         }
     }
@@ -189,9 +191,14 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode != REQUEST_RECORD_AUDIO || grantResults.length == 0) {
+            return;
+        }
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startListening();
+        } else {
+            microphoneRefused = true;
+            Toast.makeText(this, R.string.microphone_unavailable, Toast.LENGTH_LONG).show();
         }
     }
 

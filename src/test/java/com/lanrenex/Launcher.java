@@ -6,23 +6,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host, as a user would: App from the manifest, the LAUNCHER activity, then
- * the tuner screen while the microphone stand-in plays a D4. It saves that screen as
- * target/tuner-screen.png. Not part of the test run: `mvn test -Dtest=Launcher`.
+ * the tuner screen while the microphone stand-in plays a D4. It prints what that screen shows and,
+ * under native graphics (-Drobolectric.graphicsMode=NATIVE), saves it as target/tuner-screen.png.
+ * Not part of the test run: `mvn test -Dtest=Launcher`.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher extends TunerTestBase {
 
@@ -35,6 +35,19 @@ public class Launcher extends TunerTestBase {
         TunerActivity tuner = startTuner(next);
         listen(1000);
 
+        System.out.println("Tuning: " + tuningName(tuner));
+        String selected = "none";
+        for (int i = 0; i < 4; i++) {
+            if (((ToggleButton) tunerView(tuner).getButton(i)).isChecked()) {
+                selected = buttonLabels(tuner).get(i);
+            }
+        }
+        System.out.println("Strings: " + buttonLabels(tuner) + ", selected " + selected);
+        System.out.printf("Hears: %.1f Hz%n", (Float) getField(tunerView(tuner), "savedFreq"));
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            tuner.finish();
+            return;
+        }
         View screen = tuner.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -138,11 +138,15 @@ public class NotificationTest extends TunerTestBase {
         Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(BootBroadcast.class.getName(), broadcast.getComponent().getClassName());
         new BootBroadcast().onReceive(app, broadcast);
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(BootBroadcast.TUNER_NOTIFICATION_REQUEST);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getNotification(BootBroadcast.TUNER_NOTIFICATION_REQUEST);
         assertEquals(app.getString(R.string.notification_title), shadowOf(posted).getContentTitle().toString());
 
+        // Switched off after the alarm was armed: it fires, and posts nothing.
         NotificationPrefs.get().invertEnableNotifications();
+        notifications.cancelAll();
+        new BootBroadcast().onReceive(app, broadcast);
+        assertNull(shadowOf(notifications).getNotification(BootBroadcast.TUNER_NOTIFICATION_REQUEST));
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(alarms.getNextScheduledAlarm());
     }

@@ -2,9 +2,11 @@ package com.lanrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,9 +24,13 @@ import com.lanrenex.view.TunerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -40,6 +46,17 @@ public class TunerScreenTest extends TunerTestBase {
     @Test
     public void microphonePitchIsReadForEachStringAndTurnsTheNeedleGreen() throws Exception {
         pastFirstStart();
+        // Refused on a device: the question pauses the screen, the answer comes, the screen resumes.
+        ActivityController<TunerActivity> refused = Robolectric.buildActivity(TunerActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused.get()).getLastRequestedPermission();
+        refused.pause();
+        refused.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        refused.resume();
+        assertSame(asked, shadowOf(refused.get()).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.microphone_unavailable), ShadowToast.getTextOfLatestToast());
+        refused.pause().destroy();
+
         playIntoMicrophone(293.66);
         TunerActivity tuner = startTuner();
         TunerView view = tunerView(tuner);

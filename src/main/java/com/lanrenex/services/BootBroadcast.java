@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanrenex.R;
+import com.lanrenex.notification.NotificationPrefs;
 import com.lanrenex.notification.NotificationUtils;
 
 public class BootBroadcast extends BroadcastReceiver {
@@ -16,6 +17,9 @@ public class BootBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!NotificationPrefs.get().isNotificationsEnabled()) {
+            return;
+        }
         NotificationUtils.showNotification(context, context.getString(R.string.notification_title),
                 context.getString(R.string.notification_text));
     }
