@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Starts the app in its host, as a user would: App from the manifest, the LAUNCHER activity, then
@@ -36,26 +37,25 @@ public class Launcher extends TunerTestBase {
         listen(1000);
 
         System.out.println("Tuning: " + tuningName(tuner));
+        List<String> strings = buttonLabels(tuner);
         String selected = "none";
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < strings.size(); i++) {
             if (((ToggleButton) tunerView(tuner).getButton(i)).isChecked()) {
-                selected = buttonLabels(tuner).get(i);
+                selected = strings.get(i);
             }
         }
-        System.out.println("Strings: " + buttonLabels(tuner) + ", selected " + selected);
+        System.out.println("Strings: " + strings + ", selected " + selected);
         System.out.printf("Hears: %.1f Hz%n", (Float) getField(tunerView(tuner), "savedFreq"));
-        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
-            tuner.finish();
-            return;
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            View screen = tuner.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            File png = new File("target/tuner-screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Tuner screen saved to " + png.getAbsolutePath());
         }
-        View screen = tuner.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File png = new File("target/tuner-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Tuner screen saved to " + png.getAbsolutePath());
         tuner.finish();
     }
 }
