@@ -23,6 +23,7 @@ import com.lanrenex.events.EventLoadedAndShown;
 import com.lanrenex.logic.Persistent;
 import com.lanrenex.notification.NotificationUtils;
 import com.lanrenex.settings.UserSettings;
+import com.lanrenex.util.Fomento;
 import com.lanrenex.view.Calificar;
 
 import org.junit.Test;
@@ -151,9 +152,16 @@ public class RateProAdsTest extends TunerTestBase {
     @Test
     public void reminderOpenedAppShowsTheInterstitialOnce() {
         pastFirstStart();
-        startTuner(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.EXTRA_FROM_NOTIFICATION, true));
+        TunerActivity tuner = startTuner(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.EXTRA_FROM_NOTIFICATION, true));
         assertFalse(Persistent.getPersistent().getOpenFromNotification());
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
                 .anyMatch(log -> log.msg.equals("onAdDismissedFullScreenContent")));
+
+        // A shown ad is used up: the next call loads a new one, which the call after it shows.
+        Fomento.get().showInterstitial(tuner);
+        idle();
+        Fomento.get().showInterstitial(tuner);
+        assertEquals(2, ShadowLog.getLogsForTag("Crashlytics").stream()
+                .filter(log -> log.msg.equals("onAdDismissedFullScreenContent")).count());
     }
 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanrenex.logic.Persistent;
+import com.lanrenex.util.Helper;
 import com.lanrenex.util.TuningPrefs;
 import com.lanrenex.view.TunerView;
 
@@ -55,7 +56,11 @@ public class TunerScreenTest extends TunerTestBase {
         refused.resume();
         assertSame(asked, shadowOf(refused.get()).getLastRequestedPermission());
         assertEquals(app.getString(R.string.microphone_unavailable), ShadowToast.getTextOfLatestToast());
+        // A closed screen's meter stops animating.
+        Thread animation = (Thread) getField(tunerView(refused.get()), "animationThread");
         refused.pause().destroy();
+        animation.join(1000);
+        assertFalse(animation.isAlive());
 
         playIntoMicrophone(293.66);
         TunerActivity tuner = startTuner();
@@ -146,6 +151,8 @@ public class TunerScreenTest extends TunerTestBase {
         assertTrue(view.isSpeakerClicked);
         ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) getField(tuner, "player"));
         assertEquals(R.raw.b4, player.getSourceResId());
+        // A sharp is played from the sound of the same pitch under its flat name.
+        assertEquals("Db5", Helper.replaceSoundName("C#5"));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         view.speakerButton.performClick();
         assertFalse(view.isSpeakerClicked);

@@ -49,8 +49,8 @@ object Constants {
         }
         // The frequency table is shared by every locale. Through this erased map type, Gson reads
         // JSON numbers as Double by default.
-        notedFrequencies = gson.fromJson(InputStreamReader(context.assets.open("frequencies.json")), HashMap<String, Double>().javaClass)
-        tunings = gson.fromJson(InputStreamReader(context.assets.open(jsonPath)), Array<Tuning>::class.java)!!
+        notedFrequencies = InputStreamReader(context.assets.open("frequencies.json")).use { gson.fromJson(it, HashMap<String, Double>().javaClass) }
+        tunings = InputStreamReader(context.assets.open(jsonPath)).use { gson.fromJson(it, Array<Tuning>::class.java) }!!
     }
 
     private class TuningDeSerializer : JsonDeserializer<Tuning>, JsonSerializer<Tuning> {

@@ -6,6 +6,7 @@ import com.lanrenex.R
 import com.lanrenex.settings.UserSettings
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileReader
@@ -46,9 +47,11 @@ class Persistent {
             val gson = GsonBuilder()
 
             val writer = FileWriter(persistentFile)
-            gson.create().toJson(instance, writer)
-            writer.flush()
-            writer.close()
+            writer.use {
+                gson.create().toJson(instance, writer)
+                writer.flush()
+                writer.close()
+            }
 
         } catch (e: IOException) {
             //ignore
@@ -77,7 +80,7 @@ class Persistent {
                         val reader = FileReader(persistentFile)
                         // Gson returns null for an empty file, so defaults are written back
                         // instead.
-                        instance = gson.create().fromJson(reader, Persistent::class.java)
+                        instance = reader.use { gson.create().fromJson(reader, Persistent::class.java) }
                         if (instance == null) {
                             instance = Persistent()
                             instance!!.save()
@@ -85,6 +88,8 @@ class Persistent {
                         return instance!!
                     } catch (e: IOException) {
                         //ignore
+                    } catch (e: JsonParseException) {
+                        // A file cut short by an interrupted save is read as none.
                     }
                 }
             }
@@ -106,8 +111,10 @@ class Persistent {
                     try {
                         // The language field is an index into languagesCodes, e.g. 0 selects the
                         // first entry.
-                        return languageCodes.get(Gson().fromJson(FileReader(persistentFile), Persistent::class.java).language)
+                        return languageCodes.get(FileReader(persistentFile).use { Gson().fromJson(it, Persistent::class.java) }.language)
                     } catch (e: FileNotFoundException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
                 }

@@ -124,7 +124,7 @@ public class UserSettings {
     public String getNotationSystemName(Context context) {
         String[] names = context.getResources().getStringArray(R.array.notations);
 
-        return context.getResources().getStringArray(R.array.notations)[names.length < getNotationSystem() ? 0 : getNotationSystem()];
+        return context.getResources().getStringArray(R.array.notations)[names.length <= getNotationSystem() ? 0 : getNotationSystem()];
     }
 
     /**

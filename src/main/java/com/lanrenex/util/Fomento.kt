@@ -72,6 +72,8 @@ class Fomento {
         if (Persistent.persistent.isPro) return
         if (mInterstitialAd != null) {
             mInterstitialAd!!.show(activity)
+            // An ad shows once: the next call loads a new one.
+            mInterstitialAd = null
             // The flag is reset and saved only when an ad was actually shown.
             Persistent.persistent.openFromNotification = false
             Persistent.persistent.save()

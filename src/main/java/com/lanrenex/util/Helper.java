@@ -60,7 +60,7 @@ public class Helper {
         if (string.contains("#"))
             switch (string) {
                 case "C#5":
-                    string = "Cb5";
+                    string = "Db5";
                     break;
                 case "A#4":
                     string = "Bb4";

@@ -98,6 +98,7 @@ public class TunerView extends RelativeLayout {
   private       float        savedFreq = 0f;
 
   private final TweenManager tweenManager = new TweenManager();
+  private       Thread       animationThread;
   private final boolean      isAnimationRunning = true;
 
   private final ToggleButton buttons[] = new ToggleButton[4];
@@ -196,8 +197,8 @@ public class TunerView extends RelativeLayout {
 
     // Ticks the tweens about every 30 ms. The elapsed seconds are passed in, and update and
     // invalidate run on the UI thread via post, so tweens and onDraw never run at once. The first
-    // pass only records the start time.
-    Thread animationThread = new Thread(new Runnable() {
+    // pass only records the start time. It ends when the view leaves its window.
+    animationThread = new Thread(new Runnable() {
       private long lastMillis = -1;
 
       @Override
@@ -226,7 +227,8 @@ public class TunerView extends RelativeLayout {
           try {
             Thread.sleep(30l);
           }
-          catch (InterruptedException ignored) {
+          catch (InterruptedException interrupted) {
+            return;
           }
         }
       }
@@ -328,6 +330,12 @@ public class TunerView extends RelativeLayout {
       addView(helpButton, params);
     }
   }
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    animationThread.interrupt();
+  }
+
   public Button getButton(int i) {
     return buttons[i];
   }
