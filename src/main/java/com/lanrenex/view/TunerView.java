@@ -197,7 +197,7 @@ public class TunerView extends RelativeLayout {
 
     // Ticks the tweens about every 30 ms. The elapsed seconds are passed in, and update and
     // invalidate run on the UI thread via post, so tweens and onDraw never run at once. The first
-    // pass only records the start time. It ends when the view leaves its window.
+    // pass only records the start time. The thread ends when the view leaves its window.
     animationThread = new Thread(new Runnable() {
       private long lastMillis = -1;
 
