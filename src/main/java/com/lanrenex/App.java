@@ -165,7 +165,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void confirmGdprConsent() {
         // Consent is stored before collection is switched on, so sendAnalyticsScreen passes its
         // consent check from then on.
-        mMemoryManager.setGDRPChecked();
+        mMemoryManager.setGDPRChecked();
 
         initCrashlytics();
         initAnalytics();
@@ -190,7 +190,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public void sendAnalyticsScreen(Activity activity, String screenName) {
         // Only send analytics if we have user's consent (GDPR)
-        if (App.get().getMemory().isGDRPChecked()) {
+        if (App.get().getMemory().isGDPRChecked()) {
             // If this is the first time an AnalyticsScreen is sent, make sure Firebase
             // analytics is setup
             if (mAnalytics == null) {

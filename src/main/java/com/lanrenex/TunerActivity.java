@@ -330,7 +330,7 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
             dialog.dismiss();
         });
         View.OnClickListener refuse = v -> {
-            App.get().getMemory().setGDRPCanceled();
+            App.get().getMemory().setGDPRCanceled();
             dialog.dismiss();
             finishAffinity();
             System.exit(0);

@@ -90,7 +90,7 @@ public class SettingsTest extends TunerTestBase {
         assertFalse(Persistent.getPersistent().getFirstStart());
         firstStart.getCustomView().findViewById(R.id.privacy_policy_accept).performClick();
         assertFalse(firstStart.isShowing());
-        assertTrue(App.get().getMemory().isGDRPChecked());
+        assertTrue(App.get().getMemory().isGDPRChecked());
 
         App.get().sendAnalyticsScreen(tuner, "Settings");
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals("screen: Settings")));
@@ -99,7 +99,7 @@ public class SettingsTest extends TunerTestBase {
         MaterialDialog fromSettings = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertThrows(ExitTrapped.class,
                 () -> fromSettings.getCustomView().findViewById(R.id.privacy_policy_decline).performClick());
-        assertFalse(App.get().getMemory().isGDRPChecked());
+        assertFalse(App.get().getMemory().isGDPRChecked());
     }
 
     @Test

@@ -34,9 +34,9 @@ class HowToTuneAdapter(private val mItems: List<HowToTune>) : RecyclerView.Adapt
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself; parent is still
         // passed so the row's layout params are applied.
-        val contactView = LayoutInflater.from(parent.context)
+        val itemView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_how_to_tune, parent, false)
-        return HowToTuneHolder(contactView)
+        return HowToTuneHolder(itemView)
     }
 
     /**

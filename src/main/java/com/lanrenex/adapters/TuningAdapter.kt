@@ -52,9 +52,9 @@ class TuningAdapter(private val mItems: List<Tuning>, private val mTuningCommuni
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val contactView = LayoutInflater.from(parent.context)
+        val itemView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_tuning, parent, false)
-        return TuningViewHolder(contactView)
+        return TuningViewHolder(itemView)
     }
 
     /**

@@ -35,9 +35,9 @@ object Constants {
 
         // The first root asset whose name contains both "tunings" and "-" plus the locale wins,
         // e.g. locale "pt" matches "tunings-pt.json".
-        val assestsList = context.assets.list("")
+        val assetsList = context.assets.list("")
         var jsonPath: String? = null
-        for (path in assestsList!!) {
+        for (path in assetsList!!) {
             if (path.contains("tunings") && path.contains("-" + locale)) {
                 jsonPath = path
                 break

@@ -444,7 +444,7 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
                 case R.id.privacy_policy_close_app:
                 case R.id.privacy_policy_decline:
 
-                    App.get().getMemory().setGDRPCanceled();
+                    App.get().getMemory().setGDPRCanceled();
                     mGDPRDialog.dismiss();
 
                     // Decline and close both record the refusal, finish every activity in the

@@ -68,17 +68,17 @@ public class UserSettings {
      * valid index into languagesCodes, or the lookup below throws.
      */
     public String getLanguage() {
-        String curruntLanguage = LocaleManager.getLocale(App.get().getApplicationContext().getResources()).getLanguage();
-        if ("pt".equals(curruntLanguage)) curruntLanguage = "pt";
-        String[] _languagesCodes = App.get().getApplicationContext().getResources().getStringArray(R.array.languagesCodes);
+        String currentLanguage = LocaleManager.getLocale(App.get().getApplicationContext().getResources()).getLanguage();
+        if ("pt".equals(currentLanguage)) currentLanguage = "pt";
+        String[] languagesCodes = App.get().getApplicationContext().getResources().getStringArray(R.array.languagesCodes);
         // The flag is not cleared here, so these writes can repeat on every call during first
         // start.
         if (Persistent.getPersistent().getFirstStart()) {
-            if (!Arrays.asList(_languagesCodes).contains(curruntLanguage)) {
+            if (!Arrays.asList(languagesCodes).contains(currentLanguage)) {
                 String defaultLanguage = "en";
-                putLanguage(Arrays.asList(_languagesCodes).indexOf(defaultLanguage));
+                putLanguage(Arrays.asList(languagesCodes).indexOf(defaultLanguage));
             } else {
-                ifFirstLaunchSetToPortuguese(curruntLanguage, _languagesCodes);
+                ifFirstLaunchSetToPortuguese(currentLanguage, languagesCodes);
             }
         }
 
@@ -98,11 +98,11 @@ public class UserSettings {
      * Writes only when the stored id differs from the device language's index. It also sets
      * notation system 1.
      */
-    private void ifFirstLaunchSetToPortuguese(String curruntLanguage, String[] languagesCodes) {
+    private void ifFirstLaunchSetToPortuguese(String currentLanguage, String[] languagesCodes) {
 
-        if (getLanguageId() != Arrays.asList(languagesCodes).indexOf(curruntLanguage)) {
+        if (getLanguageId() != Arrays.asList(languagesCodes).indexOf(currentLanguage)) {
             if (Persistent.getPersistent().getFirstStart()) {
-                putLanguage(Arrays.asList(languagesCodes).indexOf(curruntLanguage));
+                putLanguage(Arrays.asList(languagesCodes).indexOf(currentLanguage));
                 putNotationSystem(1);
             }
         }

@@ -14,7 +14,7 @@ public class MemoryManager {
     Context context;
 
     private static final String KEY_NOTIF_OPTION = "key_notif_option";
-    private static final String KEY_GDRP = "key_gdrp";
+    private static final String KEY_GDPR = "key_gdrp";
     private static final String KEY_LEFT_HAND_MODE = "key_left_hand_mode";
     private static final String KEY_SETTINGS_CHANGED = "key_settings_changed";
 
@@ -25,15 +25,15 @@ public class MemoryManager {
         // on it.
         editor = pref.edit();
     }
-    public boolean isGDRPChecked() {
-        // Reads false until setGDRPChecked has been called.
-        return pref.getBoolean(KEY_GDRP, false);
+    public boolean isGDPRChecked() {
+        // Reads false until setGDPRChecked has been called.
+        return pref.getBoolean(KEY_GDPR, false);
     }
-    public void setGDRPChecked() {
-        editor.putBoolean(KEY_GDRP, true).commit();
+    public void setGDPRChecked() {
+        editor.putBoolean(KEY_GDPR, true).commit();
     }
-    public void setGDRPCanceled() {
-        editor.putBoolean(KEY_GDRP, false).commit();
+    public void setGDPRCanceled() {
+        editor.putBoolean(KEY_GDPR, false).commit();
     }
     public void setNotificationOption(boolean enabled){
         editor.putBoolean(KEY_NOTIF_OPTION, enabled).commit();

@@ -4,7 +4,7 @@ import android.content.Context
 
 object Calificar {
 
-    private const val calificar = "calificar"
+    private const val PREF_NAME = "calificar"
     private const val KEY_LAUNCH_THRESHOLD = "KEY_LAUNCH_THRESHOLD"
     private const val KEY_TOTAL_LAUNCH_COUNT = "KEY_TOTAL_LAUNCH_COUNT"
     private const val KEY_DONT_SHOW_AGAIN = "KEY_DONT_SHOW_AGAIN"
@@ -23,19 +23,19 @@ object Calificar {
 
     @JvmStatic
     fun checkRateTime(context: Context) {
-        val preferences = context.getSharedPreferences(calificar, Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         // Once opted out, launchCount keeps its previous value, which is 0 in a fresh process.
         if (preferences.getBoolean(KEY_DONT_SHOW_AGAIN, false)) { return }
 
         val totalLaunchedCount = preferences.getInt(KEY_TOTAL_LAUNCH_COUNT, 0)
-        val launchDiff = preferences.getInt(KEY_LAUNCH_THRESHOLD, DEFAULT_LAUNCH_THRESHOLD)
+        val launchThreshold = preferences.getInt(KEY_LAUNCH_THRESHOLD, DEFAULT_LAUNCH_THRESHOLD)
         var currentLaunchCount = totalLaunchedCount
 
         // The stored count stops at threshold-1. With threshold 5, stored 4 yields 5 and is not
         // saved, so every later launch reports 5.
         currentLaunchCount++
 
-        if (currentLaunchCount < launchDiff) {
+        if (currentLaunchCount < launchThreshold) {
             val editor = preferences.edit()
             editor.putInt(KEY_TOTAL_LAUNCH_COUNT, currentLaunchCount)
             editor.apply()
@@ -59,7 +59,7 @@ object Calificar {
 
     @JvmStatic
     fun dontShowAgain(context: Context) {
-        val preferences = context.getSharedPreferences(calificar, Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val editor = preferences.edit()
         editor.putBoolean(KEY_DONT_SHOW_AGAIN, true)
         editor.apply()

@@ -237,7 +237,7 @@ public class TunerView extends RelativeLayout {
     animationThread.start();
   }
 
-  private void madeButton(final int i, float bottomMargin, float minHeight)
+  private void makeButton(final int i, float bottomMargin, float minHeight)
   {
     buttons[i] = new ToggleButton(getContext());
     buttons[i].setText(String.valueOf(i));
@@ -390,7 +390,7 @@ public class TunerView extends RelativeLayout {
     // String buttons are made once; later size changes keep their first layout params.
     if(buttons[0] == null) {
       for (int i = 0; i < 4; i++) {
-        madeButton(i, d, bigTextSize * 3.5f);
+        makeButton(i, d, bigTextSize * 3.5f);
       }
     }
 
@@ -840,7 +840,7 @@ public class TunerView extends RelativeLayout {
     catch (Exception e) {
       e.getLocalizedMessage();
       // Only logged when the consent flag is set.
-      if(App.get().getMemory().isGDRPChecked()) {
+      if(App.get().getMemory().isGDPRChecked()) {
         Bundle bundle = new Bundle();
         bundle.putFloat("Frequency", f);
         bundle.putString("Immediate", immediate + "");
