@@ -11,9 +11,9 @@ import com.lanrenex.notification.NotificationUtils;
 public class BootBroadcast extends BroadcastReceiver {
     public static final int TUNER_NOTIFICATION_REQUEST = 1;
     /**
-     * Same value as the literal request code BootReceiver passes when it schedules this receiver.
+     * The request code BootReceiver passes when it schedules this receiver.
      */
-    public static final int mRequestCode = 500;
+    public static final int REQUEST_CODE = 500;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -23,10 +23,10 @@ public class BootReceiver extends BroadcastReceiver {
             long now = System.currentTimeMillis();
 
             Intent repeatingIntent = new Intent(context, BootBroadcast.class);
-            // The fixed request code 500 with FLAG_UPDATE_CURRENT makes a second boot delivery
+            // The fixed request code with FLAG_UPDATE_CURRENT makes a second boot delivery
             // reuse the same pending alarm instead of adding one. FLAG_IMMUTABLE is needed because
             // newer Android versions require PendingIntents to declare mutability.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 500, repeatingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, BootBroadcast.REQUEST_CODE, repeatingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -46,15 +46,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only types 0, 1 and 2 get a holder, so every SettingsItem must use one of them.
         switch (viewType) {
-            case 0:
+            case SettingsItem.TYPE_TITLE:
                 return new TitleViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.item_settings_title, parent, false)
                 );
-            case 1:
+            case SettingsItem.TYPE_STANDARD:
                 return new StandardViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.item_settings_standard, parent, false)
                 );
-            case 2:
+            case SettingsItem.TYPE_SWITCH:
                 return new SwitchViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.item_settings_switch, parent, false)
                 );
@@ -68,10 +68,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Type 0 binds through ParentViewHolder, which only sets the title and its alpha.
-        if (getItemViewType(position) == 1 || getItemViewType(position) == 2) {
-            if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == SettingsItem.TYPE_STANDARD || getItemViewType(position) == SettingsItem.TYPE_SWITCH) {
+            if (getItemViewType(position) == SettingsItem.TYPE_STANDARD) {
                 ((StandardViewHolder) holder).bindData(mItems.get(position));
-            } else if (getItemViewType(position) == 2) {
+            } else if (getItemViewType(position) == SettingsItem.TYPE_SWITCH) {
                 ((SwitchViewHolder) holder).bindData(mItems.get(position));
             }
         } else {

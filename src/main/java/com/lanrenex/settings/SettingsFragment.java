@@ -225,52 +225,52 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
         // Constants must match the cases in the adapter and in onSettingClick.
         mSettingsItems.clear();
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(0)
+                .withType(SettingsItem.TYPE_TITLE)
                 .withTitle(findString(R.string.general))
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(1)
+                .withType(SettingsItem.TYPE_STANDARD)
                 .withTitle(findString(R.string.selectLocalize))
                 .withConstant("language")
                 .build());
 
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(1)
+                .withType(SettingsItem.TYPE_STANDARD)
                 .withTitle(findString(R.string.privacy_policy))
                 .withConstant("KEY_PRIVACY_POLICY")
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(0)
+                .withType(SettingsItem.TYPE_TITLE)
                 .withTitle(findString(R.string.tuning_preferences))
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(1)
+                .withType(SettingsItem.TYPE_STANDARD)
                 .withTitle(findString(R.string.defaulttuning))
                 .withConstant("KEY_CAVAQUINHO_TUNING")
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(2)
+                .withType(SettingsItem.TYPE_SWITCH)
                 .withTitle(findString(R.string.enableautotuning))
                 .withConstant("KEY_AUTO_TUNING")
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(2)
+                .withType(SettingsItem.TYPE_SWITCH)
                 .withTitle(findString(R.string.displayadditional))
                 .withConstant("KEY_DISPLAY_ADDITIONAL_INFO")
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(2)
+                .withType(SettingsItem.TYPE_SWITCH)
                 .withTitle(findString(R.string.left_hand_settings))
                 .withConstant("KEY_LEFT_HAND_MODE")
                 .build());
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(1)
+                .withType(SettingsItem.TYPE_STANDARD)
                 .withTitle(findString(R.string.notation_system))
                 .withConstant("KEY_NOTATION_SYSTEM")
                 .build());
 
         mSettingsItems.add(SettingsItem.newBuilder()
-                .withType(2)
+                .withType(SettingsItem.TYPE_SWITCH)
                 .withTitle(findString(R.string.notification_settings))
                 .withConstant("KEY_NOTIFICATIONS")
                 .build());
