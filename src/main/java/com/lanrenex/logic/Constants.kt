@@ -67,22 +67,21 @@ object Constants {
             }
 
             val frequencies = jo["frequencies"].asJsonArray
-            val notes: MutableList<String?> = ArrayList<String?>()
+            val notes: MutableList<String> = ArrayList()
             for (i in 0..<frequencies.size()) {
                 notes.add(frequencies[i].asString)
             }
             val freqLowArray = jo["lowFrequencies"].asJsonArray
-            val lowFreq: MutableList<String?> = ArrayList<String?>()
+            val lowFreq: MutableList<String> = ArrayList()
             for (i in 0..<freqLowArray.size()) {
                 lowFreq.add(freqLowArray[i].asString)
             }
             val freqHighArray = jo["highFrequencies"].asJsonArray
-            val highFreq: MutableList<String?> = ArrayList<String?>()
+            val highFreq: MutableList<String> = ArrayList()
             for (i in 0..<freqHighArray.size()) {
                 highFreq.add(freqHighArray[i].asString)
             }
-            @Suppress("UNCHECKED_CAST")
-            return Tuning(name, tuning, notes as MutableList<String>, lowFreq as MutableList<String>, highFreq as MutableList<String>, instruments, remark)
+            return Tuning(name, tuning, notes, lowFreq, highFreq, instruments, remark)
         }
 
         override fun serialize(tuning: Tuning, type: Type, jsc: JsonSerializationContext): JsonElement {
@@ -137,7 +136,7 @@ object Constants {
     @JvmStatic
     fun getMinFreq(): Float {
         // An empty map returns Double.MAX_VALUE, which becomes Float infinity after toFloat.
-        var min = Double.Companion.MAX_VALUE
+        var min = Double.MAX_VALUE
         for (freq in notedFrequencies!!.values) {
             if (freq < min) {
                 min = freq

@@ -33,7 +33,7 @@ class Persistent {
         if (instance == null) {
             throw RuntimeException("instance of the Persistent data not created")
         }
-        val dir = App.get()!!.applicationContext.getDir(PERSISTENT_PATH, Context.MODE_PRIVATE)
+        val dir = App.get().applicationContext.getDir(PERSISTENT_PATH, Context.MODE_PRIVATE)
 
         if (!dir.exists()) {
             dir.mkdirs()
@@ -49,8 +49,6 @@ class Persistent {
             val writer = FileWriter(persistentFile)
             writer.use {
                 gson.create().toJson(instance, writer)
-                writer.flush()
-                writer.close()
             }
 
         } catch (e: IOException) {
@@ -70,7 +68,7 @@ class Persistent {
                 return instance!!
             }
 
-            val dir = App.get()!!.applicationContext.getDir(PERSISTENT_PATH, Context.MODE_PRIVATE)
+            val dir = App.get().applicationContext.getDir(PERSISTENT_PATH, Context.MODE_PRIVATE)
 
             if (dir.exists()) {
                 val persistentFile = File(dir, PERSISTENT_FILE)

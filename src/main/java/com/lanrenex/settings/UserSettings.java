@@ -69,7 +69,6 @@ public class UserSettings {
      */
     public String getLanguage() {
         String currentLanguage = LocaleManager.getLocale(App.get().getApplicationContext().getResources()).getLanguage();
-        if ("pt".equals(currentLanguage)) currentLanguage = "pt";
         String[] languagesCodes = App.get().getApplicationContext().getResources().getStringArray(R.array.languagesCodes);
         // The flag is not cleared here, so these writes can repeat on every call during first
         // start.

@@ -54,7 +54,7 @@ public class Dialogs {
     public static void showTuningsDialog(Activity activity, TuningAdapter adapter, int selected) {
         initTuningsDialog(activity);
 
-        FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) tuningDialog.findViewById(R.id.tuningsRecyclerView);
+        FastScrollRecyclerView recyclerView = tuningDialog.findViewById(R.id.tuningsRecyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Adapter positions run one below selected, so selected 1 scrolls to position 0.

@@ -99,7 +99,6 @@ public class TunerView extends RelativeLayout {
 
   private final TweenManager tweenManager = new TweenManager();
   private       Thread       animationThread;
-  private final boolean      isAnimationRunning = true;
 
   private final ToggleButton buttons[] = new ToggleButton[4];
   public        ImageView    helpButton, speakerButton;
@@ -225,7 +224,7 @@ public class TunerView extends RelativeLayout {
           }
 
           try {
-            Thread.sleep(30l);
+            Thread.sleep(30L);
           }
           catch (InterruptedException interrupted) {
             return;
@@ -345,7 +344,7 @@ public class TunerView extends RelativeLayout {
    */
   public String getSelectedString(){
     return chords[index];
-  };
+  }
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
@@ -575,11 +574,7 @@ public class TunerView extends RelativeLayout {
         angle = (angleF - lowF) / deltaF;
 
         // Green when the tweened value is within 2.5 Hz of the target.
-        if (Math.abs(frequencyTweened.floatValue() - f) < 2.5) {
-          isGreenRange = true;
-        } else {
-          isGreenRange = false;
-        }
+        isGreenRange = Math.abs(frequencyTweened.floatValue() - f) < 2.5;
 
         // 0..1 maps linearly to 130°..230° (0.5 → 180°, straight up). Above the band the needle is
         // pinned at 230°. Below it, or while the speaker is active, it rests at 130°. With no
@@ -671,13 +666,9 @@ public class TunerView extends RelativeLayout {
    * A null tuning switches to auto mode. A non-null one checks button 0 but leaves index as it is.
    */
   public void setTuning(Tuning tuning) {
-    if (tuning == null) {
-      autoTuning = true;
-    } else {
-      autoTuning = false;
-    }
+    autoTuning = tuning == null;
     this.tuning = tuning;
-    setTuningButtons(tuning, tuning==null? false : true);
+    setTuningButtons(tuning, tuning != null);
   }
 
   public void setAutoTuning(boolean a) {
@@ -711,14 +702,13 @@ public class TunerView extends RelativeLayout {
         index = currChord;
         final int detectTuning = currChord;
         // Posted so the button state and listener run on the UI thread.
-        Runnable myRunnable = () -> {
+        post(() -> {
             setTuningButtons(tuning, false);
 
             if (autoTuneListener != null) {
               autoTuneListener.onTuningChange(tuning, detectTuning);
             }
-        };
-        post(myRunnable);
+        });
       }
 
       if (immediate) {
@@ -838,7 +828,6 @@ public class TunerView extends RelativeLayout {
       }
     }
     catch (Exception e) {
-      e.getLocalizedMessage();
       // Only logged when the consent flag is set.
       if(App.get().getMemory().isGDPRChecked()) {
         Bundle bundle = new Bundle();
@@ -881,7 +870,7 @@ public class TunerView extends RelativeLayout {
     {
       for (int i = 0; i < 4; i++)
       {
-        buttons[i].setText((String) tuning.getNotationFrequencies().get(i));
+        buttons[i].setText(tuning.getNotationFrequencies().get(i));
         chords[i] = tuning.getFrequencies().get(i);
         buttons[i].setChecked(false);
         buttons[i].setTextColor(getResources().getColor(R.color.boulder));
