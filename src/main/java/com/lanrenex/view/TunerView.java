@@ -473,8 +473,6 @@ public class TunerView extends RelativeLayout {
           canvas.drawBitmap(seg, matrix, meterBasicPaint);
         }
         else if (angle == 220 || angle == 320) {
-          // Exits the dial setup early until the view has a size; it fixes the fields the buttons
-          // and draw code read.
           canvas.drawBitmap(smg, matrix, meterBasicPaint);
         }
         else if (angle % 10 == 0) {
