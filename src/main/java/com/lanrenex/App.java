@@ -76,7 +76,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         mVolleyRequestQueue = Volley.newRequestQueue(this);
 
         // Create the notification channel if needed
-        registerBootReceiver();
+        createNotificationChannel();
     }
 
     private void initializeSingletons() {
@@ -201,9 +201,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    private void registerBootReceiver() {
+    private void createNotificationChannel() {
         // Use NotificationUtils to create notification channel
-        NotificationUtils.createNotificationChanelIfNeeded(this);
+        NotificationUtils.createNotificationChannelIfNeeded(this);
     }
 
     public AppOpenAdManager appOpenAdManager;

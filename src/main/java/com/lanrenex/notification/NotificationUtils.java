@@ -33,7 +33,7 @@ public class NotificationUtils {
     public static final String EXTRA_FROM_NOTIFICATION = "EXTRA_FROM_NOTIFICATION";
     private static final String CHANNEL_ID = "tuning_reminders";
 
-    public static void createNotificationChanelIfNeeded(Context context) {
+    public static void createNotificationChannelIfNeeded(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
@@ -57,7 +57,7 @@ public class NotificationUtils {
      * Posts the reminder; tapping it opens the tuner.
      */
     public static void showNotification(Context context, String title, String message) {
-        createNotificationChanelIfNeeded(context);
+        createNotificationChannelIfNeeded(context);
         Intent intent = new Intent(context, TunerActivity.class)
                 .putExtra(EXTRA_FROM_NOTIFICATION, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
